@@ -1,0 +1,63 @@
+package com.zenreza.tmplayer.ui.screen
+
+import androidx.compose.runtime.MutableState
+
+import com.zenreza.tmplayer.data.service.TorrentStreamingService
+import com.zenreza.tmplayer.ui.player.AudioController
+import com.zenreza.tmplayer.ui.viewmodel.PlaylistViewModel
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Saves the files that are already sufficiently downloaded to the library, starts playback of the
+ * chosen file and keeps the stream of that file going in the background.
+ */
+internal class FileSelectorConfirm(
+    private val isReady: Boolean,
+    private val filesToSelect: List<com.zenreza.tmplayer.data.model.AudioFile>,
+    private val playlistViewModel: PlaylistViewModel,
+    private val audioFile: com.zenreza.tmplayer.data.model.AudioFile,
+    private val activeStreamResult: MutableState<com.zenreza.tmplayer.data.model.TorrentResult?>,
+    private val currentStreamId: MutableState<String?>,
+    private val streamingService: MutableState<TorrentStreamingService?>,
+    private val scope: CoroutineScope,
+    private val showFileSelector: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+                                        // Before the stream is ready this does nothing and the
+                                        // selector stays open.
+                                        if (!isReady) return
+                                        // Only files with at least 512 KiB on disk are playable
+                                        val sel = filesToSelect.filter {
+                                            val f = File(it.filePath)
+                                            f.exists() && f.length() >= 512 * 1024
+                                        }
+                                        // If no file passes the size check, nothing is saved or
+                                        // played and the selector stays open.
+                                        if (sel.isEmpty()) return
+                                        // Falls back to a fixed folder name when no torrent result
+                                        // is active.
+                                        val folderName = activeStreamResult.value?.title ?: "Streamed"
+                                        playlistViewModel.saveAudioFilesToLibrary(sel, folderName)
+                                        // The filtered list is passed as the queue, so files below
+                                        // the threshold are left out of playback.
+                                        AudioController.playAudio(audioFile, sel)
+                                        currentStreamId.value?.let { sid ->
+                                            streamingService.value?.let { svc ->
+                                                scope.launch {
+                                                    // The emitted values are discarded. Collecting only
+                                                    // keeps the stream for this file running as long as
+                                                    // the scope lives. A missing fileIndex falls back to
+                                                    // 0.
+                                                    svc.streamSpecificFile(sid, audioFile.fileIndex ?: 0).collect { }
+                                                }
+                                            }
+                                        }
+                                        // The selector is closed only when playback has actually
+                                        // started.
+                                        showFileSelector.value = false
+    }
+}

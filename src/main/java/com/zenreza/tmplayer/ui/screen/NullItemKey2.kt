@@ -1,0 +1,10 @@
+package com.zenreza.tmplayer.ui.screen
+
+/**
+ * Gives every item the same null result, whatever the item is.
+ */
+object NullItemKey2 : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? {
+        return null
+    }
+}
