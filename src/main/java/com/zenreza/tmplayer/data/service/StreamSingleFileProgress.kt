@@ -31,11 +31,11 @@ internal suspend fun TorrentStreamingService.streamSingleFileProgress(
         val bufferProgress = calculateBufferProgress(status)
         
         channel.send(StreamingProgress.Progress(
-            torrentProgress = progress,
+            overallProgress = progress,
             downloadSpeed = downloadSpeed,
-            numPeers = numPeers,
+            peers = numPeers,
             streamId = streamId,
-            bufferProgress = bufferProgress
+            bufferedProgress = bufferProgress
         ))
         
         // About two Progress events per second; send suspends while the channel is full,

@@ -31,11 +31,11 @@ internal suspend fun TorrentStreamingService.streamSpecificFileProgress(
         val bufferProgress = calculateBufferProgress(status)
         
         channel.send(StreamingProgress.Progress(
-            torrentProgress = progress,
+            overallProgress = progress,
             downloadSpeed = downloadSpeed,
-            numPeers = numPeers,
+            peers = numPeers,
             streamId = streamId,
-            bufferProgress = bufferProgress
+            bufferedProgress = bufferProgress
         ))
         
         // Polls every 500 ms; a full channel suspends send and delays the next tick.

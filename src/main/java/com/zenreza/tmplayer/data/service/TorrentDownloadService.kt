@@ -153,7 +153,7 @@ class TorrentDownloadService(private val context: Context) {
                     progress = progress,
                     downloadRate = status.downloadRate(),
                     uploadRate = status.uploadRate(),
-                    peers = status.numPeers()
+                    numPeers = status.numPeers()
                 ))
 
                 if (status.isSeeding || status.isFinished) {
@@ -294,7 +294,7 @@ class TorrentDownloadService(private val context: Context) {
                     progress = status.progress(),
                     downloadRate = status.downloadRate(),
                     uploadRate = status.uploadRate(),
-                    peers = status.numPeers()
+                    numPeers = status.numPeers()
                 ))
 
                 if (status.isSeeding || status.isFinished) {
@@ -329,8 +329,8 @@ class TorrentDownloadService(private val context: Context) {
                     id = UUID.randomUUID().toString(),
                     fileName = fileFileName,
                     filePath = possiblePath.absolutePath,
-                    fileSize = possiblePath.length(),
-                    originalIndex = fileIndex
+                    size = possiblePath.length(),
+                    fileIndex = fileIndex
                 )
 
                 val torrent = DownloadedTorrent(
@@ -372,13 +372,13 @@ class TorrentDownloadService(private val context: Context) {
                         val audioFile = AudioFile(
                             fileName = fileName,
                             filePath = file.absolutePath,
-                            fileSize = file.length(),
+                            size = file.length(),
                             duration = estimateDuration(file.length()),
                             artist = "Unknown Artist",
                             album = fileName.substringBeforeLast('.'),
                             torrentName = torrentResult.title,
                             torrentId = torrentId,
-                            originalIndex = files.indexOf(file)
+                            fileIndex = files.indexOf(file)
                         )
                         // If metadata extraction throws, the placeholder artist and album are
                         // kept.
@@ -412,7 +412,7 @@ class TorrentDownloadService(private val context: Context) {
                         val audioFile = AudioFile(
                             fileName = file.name,
                             filePath = file.absolutePath,
-                            fileSize = file.length(),
+                            size = file.length(),
                             duration = estimateDuration(file.length()),
                             artist = "Unknown Artist",
                             album = file.name.substringBeforeLast('.'),

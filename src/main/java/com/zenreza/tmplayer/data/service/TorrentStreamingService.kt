@@ -35,7 +35,7 @@ class TorrentStreamingService(private val context: Context) {
     /**
      * While an id is in this map, its progress loops keep emitting.
      */
-    private val activeStreams = ConcurrentHashMap<String, TorrentStream>()
+    internal val activeStreams = ConcurrentHashMap<String, TorrentStream>()
     private val fileListCache = ConcurrentHashMap<String, List<AudioFile>>()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var session: SessionManager? = null
@@ -249,7 +249,7 @@ class TorrentStreamingService(private val context: Context) {
                     val name = torrentInfo.files().fileName(i)
                     val lowerName = name.lowercase()
                     if (audioExtensions.any { lowerName.endsWith(".$it") }) {
-                        files.add(AudioFile(id = UUID.randomUUID().toString(), fileName = name, filePath = "", size = torrentInfo.files().fileSize(i), index = i, streamId = ""))
+                        files.add(AudioFile(id = UUID.randomUUID().toString(), fileName = name, filePath = "", size = torrentInfo.files().fileSize(i), fileIndex = i, streamId = ""))
                     }
                 }
 
@@ -262,7 +262,7 @@ class TorrentStreamingService(private val context: Context) {
                         val name = torrentInfo.files().fileName(i)
                         val lowerName = name.lowercase()
                         if (audioExtensions.any { lowerName.endsWith(".$it") }) {
-                            files.add(AudioFile(id = UUID.randomUUID().toString(), fileName = name, filePath = "", size = torrentInfo.files().fileSize(i), index = i, streamId = ""))
+                            files.add(AudioFile(id = UUID.randomUUID().toString(), fileName = name, filePath = "", size = torrentInfo.files().fileSize(i), fileIndex = i, streamId = ""))
                         }
                     }
                 }
@@ -366,7 +366,7 @@ class TorrentStreamingService(private val context: Context) {
             val actualFilePath = findFilePath(saveDir, fileName)
                 ?: return@channelFlow send(StreamingProgress.Error("File path not found"))
 
-            val audioFile = AudioFile(id = UUID.randomUUID().toString(), fileName = fileName, filePath = actualFilePath.absolutePath, size = actualFilePath.length(), index = fileIndex, streamId = streamId)
+            val audioFile = AudioFile(id = UUID.randomUUID().toString(), fileName = fileName, filePath = actualFilePath.absolutePath, size = actualFilePath.length(), fileIndex = fileIndex, streamId = streamId)
             val torrentStream = TorrentStream(streamId = streamId, title = torrentResult.title, magnetLink = torrentResult.magnetLink, audioFiles = listOf(audioFile), handle = handle, torrentInfo = handle.torrentFile())
             activeStreams[streamId] = torrentStream
 

@@ -2,6 +2,9 @@ package com.zenreza.tmplayer.ui.screen
 
 import kotlin.jvm.internal.Lambda
 
+/**
+ * Turns a list index into the content type of the item at that index; index must be within items.
+ */
 class ItemContentTypeAt(
     private val contentType: Function1<Any, Any?>,
     private val items: List<Any>,

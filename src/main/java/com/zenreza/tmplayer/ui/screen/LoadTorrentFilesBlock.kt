@@ -10,14 +10,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class LoadTorrentFilesBlock(
+internal class LoadTorrentFilesBlock(
     private val torrentFiles: MutableState<List<AudioFile>>,
     private val isLoadingFiles: MutableState<Boolean>,
     private val loadError: MutableState<Boolean>,
     private val loadAttempt: MutableState<Int>,
     private val streamingService: TorrentStreamingService,
     private val result: TorrentResult
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Files already loaded are kept, so a rerun never fetches them again.
         if (torrentFiles.value.isNotEmpty()) return

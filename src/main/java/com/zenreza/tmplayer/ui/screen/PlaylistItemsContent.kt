@@ -4,15 +4,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.zenreza.tmplayer.data.model.AudioFile
 import com.zenreza.tmplayer.data.model.Playlist
 
 // Item content of the playlists list: renders one playlist row with its actions.
 class PlaylistItemsContent(
     private val items: List<Playlist>,
-    private val currentPlaylistDelegate: MutableState<Any?>,
-    private val allAudioFilesDelegate: State<Any?>,
-    private val playlistToDeleteDelegate: MutableState<Any?>,
-    private val showAddSongsDialogDelegate: MutableState<Any?>,
+    private val currentPlaylistDelegate: MutableState<Playlist?>,
+    private val allAudioFilesDelegate: State<List<AudioFile>>,
+    private val playlistToDeleteDelegate: MutableState<Playlist?>,
+    private val showAddSongsDialogDelegate: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

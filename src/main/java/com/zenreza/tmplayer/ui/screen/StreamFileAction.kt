@@ -3,7 +3,7 @@ package com.zenreza.tmplayer.ui.screen
 import com.zenreza.tmplayer.data.model.AudioFile
 import com.zenreza.tmplayer.data.model.TorrentResult
 
-private class StreamFileAction(
+internal class StreamFileAction(
     private val audioFile: AudioFile,
     private val onStreamFile: (TorrentResult, Int) -> Unit,
     private val result: TorrentResult

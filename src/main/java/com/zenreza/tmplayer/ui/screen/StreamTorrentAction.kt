@@ -17,7 +17,7 @@ class StreamTorrentAction(
     private val activeStreamKeyState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val playlistViewModel: PlaylistViewModel,
-    private val currentStreamProgressState: MutableState<StreamingProgress>
+    private val currentStreamProgressState: MutableState<StreamingProgress?>
 ) : (TorrentResult, Int) -> Unit {
     /**
      * Tears down the previous stream first. Cancelling its job stops the old collector from

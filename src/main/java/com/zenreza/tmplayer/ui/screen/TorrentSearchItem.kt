@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zenreza.tmplayer.data.model.AudioFile
+import com.zenreza.tmplayer.data.model.TorrentResult
 import com.zenreza.tmplayer.data.service.TorrentStreamingService
 import com.zenreza.tmplayer.ui.viewmodel.PlaylistViewModel
 import java.io.File
@@ -33,35 +34,23 @@ private fun streamCardClick(
     filesToSelect: List<AudioFile>,
     playlistViewModel: PlaylistViewModel,
     audioFile: AudioFile,
-    activeStreamResult: MutableState<AudioFile?>,
-    currentStreamId: MutableState<Long?>,
+    activeStreamResult: MutableState<TorrentResult?>,
+    currentStreamId: MutableState<String?>,
     streamingService: MutableState<TorrentStreamingService?>,
     scope: CoroutineScope,
     showFileSelector: MutableState<Boolean>
 ): () -> Unit {
-    return {
-        if (isReady) {
-            // Starts the playlist at this file's position in filesToSelect. indexOf gives -1 when
-            // the file is not in that list.
-            playlistViewModel.setPlaylist(filesToSelect, filesToSelect.indexOf(audioFile))
-            // A running stream is cancelled, and both its id and its result are cleared, so a
-            // later click does not cancel it again.
-            if (activeStreamResult.value != null) {
-                currentStreamId.value?.let { streamingService.value?.cancel(it) }
-                currentStreamId.value = null
-                activeStreamResult.value = null
-            }
-            showFileSelector.value = false
-        }
-    }
+    // The card's click is FileSelectorConfirm: it saves the ready files, plays this one and keeps
+    // its stream going.
+    return FileSelectorConfirm(isReady, filesToSelect, playlistViewModel, audioFile, activeStreamResult, currentStreamId, streamingService, scope, showFileSelector)
 }
 
 class TorrentSearchItem(
     private val items: List<AudioFile>,
     private val filesToSelect: List<AudioFile>,
     private val playlistViewModel: PlaylistViewModel,
-    private val activeStreamResult: MutableState<AudioFile?>,
-    private val currentStreamId: MutableState<Long?>,
+    private val activeStreamResult: MutableState<TorrentResult?>,
+    private val currentStreamId: MutableState<String?>,
     private val streamingService: MutableState<TorrentStreamingService?>,
     private val scope: CoroutineScope,
     private val showFileSelector: MutableState<Boolean>,

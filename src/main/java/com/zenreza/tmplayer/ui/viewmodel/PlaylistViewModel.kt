@@ -68,9 +68,9 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
             // twice makes two records; a non-empty source gives the same id each time.
             val torrent = DownloadedTorrent(
                 id = source.ifEmpty { UUID.randomUUID().toString() },
-                name = source.ifEmpty { "Streamed" },
-                magnetUri = "",
-                savePath = "",
+                title = source.ifEmpty { "Streamed" },
+                magnetLink = "",
+                torrentPath = "",
                 audioFiles = audioFiles
             )
             repository.saveDownloadedTorrent(torrent)

@@ -19,7 +19,8 @@ import kotlinx.coroutines.launch
 class TorrentDownloadViewModel(application: Application) : AndroidViewModel(application) {
 
     private val downloadService = TorrentDownloadService(application)
-    private val repository = getSharedRepository(application)
+    // The library's repository, so that a finished download shows in the library at once.
+    private val repository = PlaylistViewModel.getSharedRepository(application)
 
     private val _downloads = MutableStateFlow<List<DownloadedTorrent>>(emptyList())
     val downloads: StateFlow<List<DownloadedTorrent>> = _downloads.asStateFlow()
