@@ -546,5 +546,13 @@ class TorrentStreamingService(private val context: Context) {
         scope.cancel()
     }
 
-    fun prefetchFileLists(torrentResults: List<TorrentResult>) {}
+    /**
+     * Fetches the file lists of new results in the background, so that expanding one finds its
+     * list in fileListCache; results already cached are skipped.
+     */
+    fun prefetchFileLists(torrentResults: List<TorrentResult>) {
+        torrentResults.filterNot { fileListCache.containsKey(it.magnetLink) }.forEach { result ->
+            scope.launch { getTorrentFiles(result) }
+        }
+    }
 }

@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.GraphicEq
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -36,4 +39,11 @@ fun MiniPlayer(showFullPlayer: MutableState<Boolean>) {
             IconButton(onClick = { AudioController.togglePlayPause() }) { PlayPauseIcon(isPlaying)() }
         }
     }
+}
+
+/** Opens a screen's own full-player sheet while a track is current. */
+@Composable
+internal fun NowPlayingButton(showFullPlayer: MutableState<Boolean>) {
+    if (AudioController.currentAudioFile.value == null) return
+    IconButton(onClick = { showFullPlayer.value = true }) { Icon(Icons.Default.GraphicEq, contentDescription = "Now playing") }
 }
