@@ -6,6 +6,7 @@ import com.zenreza.tmplayer.data.model.SearchQuery
 import com.zenreza.tmplayer.data.model.TorrentResult
 import com.zenreza.tmplayer.data.model.TorrentSource
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -59,6 +60,8 @@ class TorrentSearchRepositoryImpl(
             }
             emit(results)
         } catch (e: Exception) {
+            // A collector that stops early (first(), a cancelled search) aborts the emit: pass it on.
+            if (e is CancellationException) throw e
             Log.e(TAG, "Search error", e)
             emit(emptyList())
         }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -66,6 +67,8 @@ class TorrentDownloadService(private val context: Context) {
         val sanitizedName = torrentId.replace(Regex("[^a-zA-Z0-9]"), "_")
         val downloadPath = File(downloadsDir, sanitizedName)
         downloadPath.mkdirs()
+        // stopDownload cancels this job, which ends the download's flow.
+        currentJob = currentCoroutineContext()[Job]
 
         emit(DownloadProgress.Started)
 
@@ -187,6 +190,7 @@ class TorrentDownloadService(private val context: Context) {
         torrentResult: TorrentResult,
         fileIndex: Int
     ): Flow<DownloadProgress> = flow {
+        currentJob = currentCoroutineContext()[Job]
         emit(DownloadProgress.Started)
 
         try {

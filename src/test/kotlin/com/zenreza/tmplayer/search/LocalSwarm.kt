@@ -1,0 +1,85 @@
+package com.zenreza.tmplayer.search
+
+import com.sun.net.httpserver.HttpServer
+import com.zenreza.tmplayer.writeWav
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.URLEncoder
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+import org.junit.Assume.assumeTrue
+import org.libtorrent4j.SessionManager
+import org.libtorrent4j.SessionParams
+import org.libtorrent4j.SettingsPack
+import org.libtorrent4j.TorrentBuilder
+import org.libtorrent4j.TorrentFlags
+import org.libtorrent4j.TorrentInfo
+import org.libtorrent4j.swig.settings_pack.bool_types
+import org.libtorrent4j.swig.settings_pack.int_types
+
+/** libtorrent's native library exists for x86_64 Linux only; elsewhere the torrent tests skip. */
+fun assumeLibtorrent() = assumeTrue(
+    "libtorrent4j has no native library for ${System.getProperty("os.arch")}",
+    System.getProperty("os.arch") in setOf("amd64", "x86_64") && File(System.getProperty("libtorrent4j.jni.path", "")).exists()
+)
+
+/**
+ * A swarm on this machine: a tracker on 127.0.0.1 and a libtorrent session, with DHT, LSD, UPnP
+ * and NAT-PMP off, seeding a folder of WAV files. The app's own sessions find the seeder through
+ * the tracker named in [magnet].
+ */
+class LocalSwarm(val name: String, tracks: List<String>, seconds: Double = 170.0) : AutoCloseable {
+    val dir: File = Files.createTempDirectory("swarm").toFile()
+    private val peers = ConcurrentHashMap.newKeySet<Int>()
+    private val tracker = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/announce") { ex ->
+            Regex("(?:^|&)port=(\\d+)").find(ex.requestURI.rawQuery)?.let { peers += it.groupValues[1].toInt() }
+            val compact = ByteArrayOutputStream()
+            peers.forEach { compact.write(byteArrayOf(127, 0, 0, 1, (it shr 8).toByte(), it.toByte())) }
+            val body = "d8:intervali5e5:peers${compact.size()}:".toByteArray(Charsets.ISO_8859_1) + compact.toByteArray() + 'e'.code.toByte()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    private val announce = "http://127.0.0.1:${tracker.address.port}/announce"
+    val info: TorrentInfo
+    private val seeder: SessionManager
+
+    init {
+        val album = File(dir, name).apply { mkdirs() }
+        tracks.forEachIndexed { i, t -> writeWav(File(album, t), seconds, 330 + 110 * i) }
+        info = TorrentInfo(TorrentBuilder().path(album).addTracker(announce).generate().entry().bencode())
+        val sp = SettingsPack()
+            .listenInterfaces("127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+            .setBoolean(bool_types.enable_dht.swigValue(), false)
+            .setBoolean(bool_types.enable_lsd.swigValue(), false)
+            .setBoolean(bool_types.enable_upnp.swigValue(), false)
+            .setBoolean(bool_types.enable_natpmp.swigValue(), false)
+            .setBoolean(bool_types.allow_multiple_connections_per_ip.swigValue(), true)
+            .setInteger(int_types.min_reconnect_time.swigValue(), 1)
+        seeder = SessionManager(false).apply { start(SessionParams(sp)) }
+        seeder.download(info, dir)
+        // A peer that connects while the checked torrent is still paused is refused, so wait.
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            val st = seeder.find(info.infoHash())?.status()
+            if (st != null && st.isSeeding && !st.flags().and_(TorrentFlags.PAUSED).non_zero() && peers.isNotEmpty()) break
+            check(System.currentTimeMillis() < end) { "the seeder did not start" }
+            Thread.sleep(100)
+        }
+    }
+
+    val magnet get() = "magnet:?xt=urn:btih:${info.infoHash().toHex()}&dn=${URLEncoder.encode(name, "UTF-8")}&tr=$announce"
+
+    /** A local .torrent file of the same torrent. */
+    fun torrentFile(): File = File(dir, "$name.torrent").apply { writeBytes(info.bencode()) }
+
+    override fun close() {
+        seeder.stop()
+        tracker.stop(0)
+        dir.deleteRecursively()
+    }
+}
