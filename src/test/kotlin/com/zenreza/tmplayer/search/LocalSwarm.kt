@@ -2,13 +2,11 @@ package com.zenreza.tmplayer.search
 
 import com.sun.net.httpserver.HttpServer
 import com.zenreza.tmplayer.writeWav
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URLEncoder
 import java.nio.file.Files
-import java.util.concurrent.ConcurrentHashMap
 import org.junit.Assume.assumeTrue
 import org.libtorrent4j.SessionManager
 import org.libtorrent4j.SessionParams
@@ -32,13 +30,12 @@ fun assumeLibtorrent() = assumeTrue(
  */
 class LocalSwarm(val name: String, tracks: List<String>, seconds: Double = 170.0) : AutoCloseable {
     val dir: File = Files.createTempDirectory("swarm").toFile()
-    private val peers = ConcurrentHashMap.newKeySet<Int>()
+    private val seedPort = ServerSocket(0).use { it.localPort }
+    // Every announce gets the seeder (libtorrent announces a new seed only after a while).
     private val tracker = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/announce") { ex ->
-            Regex("(?:^|&)port=(\\d+)").find(ex.requestURI.rawQuery)?.let { peers += it.groupValues[1].toInt() }
-            val compact = ByteArrayOutputStream()
-            peers.forEach { compact.write(byteArrayOf(127, 0, 0, 1, (it shr 8).toByte(), it.toByte())) }
-            val body = "d8:intervali5e5:peers${compact.size()}:".toByteArray(Charsets.ISO_8859_1) + compact.toByteArray() + 'e'.code.toByte()
+            val peer = byteArrayOf(127, 0, 0, 1, (seedPort shr 8).toByte(), seedPort.toByte())
+            val body = "d8:intervali5e5:peers6:".toByteArray(Charsets.ISO_8859_1) + peer + 'e'.code.toByte()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
@@ -53,7 +50,7 @@ class LocalSwarm(val name: String, tracks: List<String>, seconds: Double = 170.0
         tracks.forEachIndexed { i, t -> writeWav(File(album, t), seconds, 330 + 110 * i) }
         info = TorrentInfo(TorrentBuilder().path(album).addTracker(announce).generate().entry().bencode())
         val sp = SettingsPack()
-            .listenInterfaces("127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+            .listenInterfaces("127.0.0.1:$seedPort")
             .setBoolean(bool_types.enable_dht.swigValue(), false)
             .setBoolean(bool_types.enable_lsd.swigValue(), false)
             .setBoolean(bool_types.enable_upnp.swigValue(), false)
@@ -66,7 +63,7 @@ class LocalSwarm(val name: String, tracks: List<String>, seconds: Double = 170.0
         val end = System.currentTimeMillis() + 30_000
         while (true) {
             val st = seeder.find(info.infoHash())?.status()
-            if (st != null && st.isSeeding && !st.flags().and_(TorrentFlags.PAUSED).non_zero() && peers.isNotEmpty()) break
+            if (st != null && st.isSeeding && !st.flags().and_(TorrentFlags.PAUSED).non_zero()) break
             check(System.currentTimeMillis() < end) { "the seeder did not start" }
             Thread.sleep(100)
         }
