@@ -368,9 +368,9 @@ object AudioController {
     fun playAudio(audioFile: AudioFile, playlist: List<AudioFile>? = null, startIndex: Int = 0) {
         _playlist = playlist ?: listOf(audioFile)
         val resolvedIndex = playlist?.let {
-            // A track matches by id or by file path. If the given playlist does not contain the
-            // file, startIndex is used instead.
-            _playlist.indexOfFirst { it.id == audioFile.id || it.filePath == audioFile.filePath }
+            // A track matches by a non-empty id or by file path. If the given playlist does not
+            // contain the file, startIndex is used instead.
+            _playlist.indexOfFirst { (it.id.isNotEmpty() && it.id == audioFile.id) || it.filePath == audioFile.filePath }
                 .takeIf { it >= 0 } ?: startIndex
         } ?: startIndex
         // Clamps into the playlist's range. An empty playlist gives coerceIn(0, 0) = 0, and
