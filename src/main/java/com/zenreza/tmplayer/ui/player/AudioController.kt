@@ -398,6 +398,7 @@ object AudioController {
         _currentIndex = index
         val file = _playlist[index]
         _currentAudioFile.value = file
+        _currentPosition = 0L
         _playerError = null
         // Buffering is set before loading. READY clears it, and both load failure paths clear it
         // too.
