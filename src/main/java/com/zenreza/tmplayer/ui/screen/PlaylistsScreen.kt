@@ -58,7 +58,17 @@ fun PlaylistsScreen(playlistViewModel: PlaylistViewModel) {
                     Icon(Icons.Default.PlaylistAdd, contentDescription = "Add songs to ${open.name}")
                 }
             }
-            PlaylistTracksContent(open, allAudioFiles, currentPlaylist, playlistViewModel)()
+            // Not PlaylistTracksContent: it hands LazyColumn PlaylistTracksItemContent itself, and a class
+            // implementing a composable function type lacks the JVM bridge LazyColumn calls.
+            val tracks = getPlaylistFiles(open, allAudioFiles.value)
+            if (tracks.isEmpty()) Text("No songs in this playlist yet.")
+            LazyColumn {
+                items(
+                    count = tracks.size,
+                    contentType = PlaylistTracksContentTypeLambda(PlaylistTracksNoContentType, tracks),
+                    itemContent = { PlaylistTracksItemContent(tracks, tracks, currentPlaylist, playlistViewModel, open)(this, it) }
+                )
+            }
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Playlists", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
@@ -113,7 +123,7 @@ fun PlaylistsScreen(playlistViewModel: PlaylistViewModel) {
                         count = songs.size,
                         key = PlaylistsScreenKeyLambda({ it.id }, songs),
                         contentType = PlaylistsScreenContentTypeLambda(PlaylistsScreenNoContentType, songs),
-                        itemContent = PlaylistsSongCardItem(songs, playlistViewModel, currentPlaylist, showAddSongsDialog)
+                        itemContent = { PlaylistsSongCardItem(songs, playlistViewModel, currentPlaylist, showAddSongsDialog)(this, it) }
                     )
                 }
             },
@@ -122,7 +132,7 @@ fun PlaylistsScreen(playlistViewModel: PlaylistViewModel) {
     }
 
     if (showFullPlayer.value) {
-        ModalBottomSheet(onDismissRequest = { showFullPlayer.value = false }, content = PlaylistsScreenAudioPlayerSheet(showFullPlayer))
+        ModalBottomSheet(onDismissRequest = { showFullPlayer.value = false }) { PlaylistsScreenAudioPlayerSheet(showFullPlayer)(this) }
     }
 }
 
