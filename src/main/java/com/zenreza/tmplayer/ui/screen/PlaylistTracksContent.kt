@@ -32,13 +32,17 @@ internal class PlaylistTracksContent(
                     count = playlistAudioFiles.size,
                     key = null,
                     contentType = PlaylistTracksContentTypeLambda(PlaylistTracksNoContentType, playlistAudioFiles),
-                    itemContent = PlaylistTracksItemContent(
-                        playlistAudioFiles,
-                        playlistAudioFiles,
-                        currentPlaylist,
-                        playlistViewModel,
-                        playlist
-                    )
+                    // Called from a lambda: a class implementing a composable function type lacks the
+                    // JVM bridge that LazyColumn calls.
+                    itemContent = {
+                        PlaylistTracksItemContent(
+                            playlistAudioFiles,
+                            playlistAudioFiles,
+                            currentPlaylist,
+                            playlistViewModel,
+                            playlist
+                        )(this, it)
+                    }
                 )
             }
         }

@@ -58,17 +58,7 @@ fun PlaylistsScreen(playlistViewModel: PlaylistViewModel) {
                     Icon(Icons.Default.PlaylistAdd, contentDescription = "Add songs to ${open.name}")
                 }
             }
-            // Not PlaylistTracksContent: it hands LazyColumn PlaylistTracksItemContent itself, and a class
-            // implementing a composable function type lacks the JVM bridge LazyColumn calls.
-            val tracks = getPlaylistFiles(open, allAudioFiles.value)
-            if (tracks.isEmpty()) Text("No songs in this playlist yet.")
-            LazyColumn {
-                items(
-                    count = tracks.size,
-                    contentType = PlaylistTracksContentTypeLambda(PlaylistTracksNoContentType, tracks),
-                    itemContent = { PlaylistTracksItemContent(tracks, tracks, currentPlaylist, playlistViewModel, open)(this, it) }
-                )
-            }
+            PlaylistTracksContent(open, allAudioFiles, currentPlaylist, playlistViewModel)()
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Playlists", style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
