@@ -16,6 +16,7 @@ import com.zenreza.tmplayer.freshRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,9 +28,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1000dp")
 class SearchTest {
     private val repo = freshRepository()
-    private val sites = TestSites()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var sites: TestSites
 
+    @Before fun open() { sites = TestSites() }
     @After fun close() = sites.close()
 
     private fun hash(c: Char) = c.toString().repeat(40)

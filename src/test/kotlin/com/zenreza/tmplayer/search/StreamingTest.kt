@@ -40,7 +40,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1000dp")
 class StreamingTest {
     private val repo = freshRepository()
-    private val sites = TestSites()
+    private var sitesOrNull: TestSites? = null
+    private val sites get() = sitesOrNull!!
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private var swarm: LocalSwarm? = null
 
@@ -59,6 +60,7 @@ class StreamingTest {
 
     @Before fun startTheSwarm() {
         assumeLibtorrent()
+        sitesOrNull = TestSites()
         swarm = LocalSwarm("Stub Tones", listOf("01 Low.wav", "02 High.wav"))
     }
 
@@ -73,7 +75,7 @@ class StreamingTest {
 
     @After fun close() {
         swarm?.close()
-        sites.close()
+        sitesOrNull?.close()
         AudioController.release(rule.activity.applicationContext)
     }
 

@@ -20,7 +20,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.withContext
 import org.libtorrent4j.Priority
 import org.libtorrent4j.SessionManager
 import org.libtorrent4j.TorrentHandle
@@ -83,7 +82,9 @@ class TorrentDownloadService(private val context: Context) {
         try {
             val magnetLink = torrentResult.magnetLink
 
-            withContext(Dispatchers.IO) {
+            // Already on IO (flowOn); a withContext here would make these emits break the flow's
+            // context rule and end the download with an exception instead of an Error.
+            run {
                 if (magnetLink.startsWith("magnet:")) {
                     Log.d(TAG, "Fetching magnet: $magnetLink")
                     // Waits up to 120 s for the metadata. On null, this error is emitted and
