@@ -72,16 +72,25 @@ class StartExample {
         rule.onNodeWithContentDescription("Search").performClick()
         waitFor(60) { shows("seeders") }
         screen("2-search-results")
-        rule.onAllNodesWithContentDescription("Expand")[0].performClick()
-        println(if (waitFor(60) { shows(".wav") }) "files listed" else "no file list within 60 s")
+        // a Nyaa result: its magnet names the stand-in tracker (PirateBay's carry the hash alone)
+        val nyaa = rule.onAllNodesWithText("seeders", substring = true).fetchSemanticsNodes()
+            .indexOfFirst { it.config[SemanticsProperties.Text].first().text.endsWith("NYAA") }
+        rule.onAllNodesWithContentDescription("Expand")[nyaa].performClick()
+        // the search's prefetch may be fetching the same torrent under its PirateBay magnet: retry once
+        if (!waitFor(30) { shows(".wav") || shows("Could not list") } || !shows(".wav")) {
+            rule.onAllNodesWithText("Retry").fetchSemanticsNodes().isNotEmpty() && run { rule.onNodeWithText("Retry").performClick(); true }
+        }
+        println(if (waitFor(60) { shows(".wav") }) "files listed" else "no file list within 90 s")
         screen("3-result-files")
-        rule.onAllNodesWithText("Download")[0].performClick()
+        rule.onAllNodesWithText("Download")[nyaa].performClick()
         println(if (waitFor(120) { rule.activity.downloadViewModel.downloads.value.isNotEmpty() }) "download done" else "download not done within 120 s")
         rule.onNodeWithText("Library").performClick()
         waitFor(5) { shows(".wav") }
         screen("4-library")
-        rule.onAllNodesWithContentDescription("Play", substring = true)[0].performClick()
-        waitFor(2) { false }
+        rule.onAllNodesWithContentDescription("Play", substring = true).fetchSemanticsNodes().isNotEmpty() && run {
+            rule.onAllNodesWithContentDescription("Play", substring = true)[0].performClick()
+            waitFor(2) { false }
+        }
         screen("5-library-playing")
         rule.onNodeWithText("Playlists").performClick()
         screen("6-playlists")
