@@ -40,8 +40,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1000dp")
 class StreamingTest {
     private val repo = freshRepository()
-    private var sitesOrNull: TestSites? = null
-    private val sites get() = sitesOrNull!!
+    private lateinit var sites: TestSites
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private var swarm: LocalSwarm? = null
 
@@ -60,7 +59,7 @@ class StreamingTest {
 
     @Before fun startTheSwarm() {
         assumeLibtorrent()
-        sitesOrNull = TestSites()
+        sites = TestSites()
         swarm = LocalSwarm("Stub Tones", listOf("01 Low.wav", "02 High.wav"))
     }
 
@@ -75,7 +74,7 @@ class StreamingTest {
 
     @After fun close() {
         swarm?.close()
-        sitesOrNull?.close()
+        if (::sites.isInitialized) sites.close()
         AudioController.release(rule.activity.applicationContext)
     }
 
