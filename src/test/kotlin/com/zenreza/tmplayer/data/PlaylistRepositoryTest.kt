@@ -47,6 +47,11 @@ class PlaylistRepositoryTest {
         assertEquals("A", x.artist)
         assertTrue("an empty id gets a fresh one", x.id.isNotEmpty())
         assertEquals("kept-id", all.single { it.fileName == "kept.wav" }.id)
+        // a stored song added to a playlist stays one row, of its torrent
+        val playlist = repo.createPlaylist("Mix")
+        repo.addAudioFilesToPlaylist(playlist, listOf(all.single { it.fileName == "kept.wav" }))
+        assertEquals(all.toSet(), repo.getAllAudioFiles().first().toSet())
+        assertEquals(listOf("kept-id"), repo.getAllPlaylists().first().single().audioFileIds)
 
         repo.deleteDownloadedTorrent("t1")
         assertEquals(listOf("y.mp3"), repo.getAllAudioFiles().first().map { it.fileName })

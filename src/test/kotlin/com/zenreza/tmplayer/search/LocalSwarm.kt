@@ -25,10 +25,10 @@ fun assumeLibtorrent() = assumeTrue(
 
 /**
  * A swarm on this machine: a tracker on 127.0.0.1 and a libtorrent session, with DHT, LSD, UPnP
- * and NAT-PMP off, seeding a folder of WAV files. The app's own sessions find the seeder through
- * the tracker named in [magnet].
+ * and NAT-PMP off, seeding a folder of WAV files, at most [uploadLimit] bytes a second when given.
+ * The app's own sessions find the seeder through the tracker named in [magnet].
  */
-class LocalSwarm(val name: String, tracks: List<String>, seconds: Double = 170.0) : AutoCloseable {
+class LocalSwarm(val name: String, tracks: List<String>, seconds: Double = 170.0, uploadLimit: Int = 0) : AutoCloseable {
     val dir: File = Files.createTempDirectory("swarm").toFile()
     private val seedPort = ServerSocket(0).use { it.localPort }
     // Every announce gets the seeder (libtorrent announces a new seed only after a while).
@@ -67,6 +67,7 @@ class LocalSwarm(val name: String, tracks: List<String>, seconds: Double = 170.0
             check(System.currentTimeMillis() < end) { "the seeder did not start" }
             Thread.sleep(100)
         }
+        seeder.find(info.infoHash()).setUploadLimit(uploadLimit)
     }
 
     val magnet get() = "magnet:?xt=urn:btih:${info.infoHash().toHex()}&dn=${URLEncoder.encode(name, "UTF-8")}&tr=$announce"

@@ -38,10 +38,10 @@ class PlaylistRepository(
         
         // Insertar archivos de audio y obtener sus IDs
         for (audioFile in audioFiles) {
-            // Always gets a fresh id and ignores audioFile.id, so adding the same file twice
-            // stores two rows and lists both ids.
+            // A stored file keeps its id and torrent, so its row is written again as it is rather
+            // than copied; a file without an id gets a fresh one.
             val audioFileEntity = AudioFileEntity(
-                id = UUID.randomUUID().toString(),
+                id = audioFile.id.ifEmpty { UUID.randomUUID().toString() },
                 fileName = audioFile.fileName,
                 filePath = audioFile.filePath,
                 size = audioFile.size,
@@ -49,7 +49,7 @@ class PlaylistRepository(
                 artist = audioFile.artist,
                 title = audioFile.title,
                 album = audioFile.album,
-                torrentId = "" // No asociado a un torrent específico
+                torrentId = audioFile.torrentId
             )
             
             // Rows are inserted one at a time before the playlist is updated; if an insert throws,

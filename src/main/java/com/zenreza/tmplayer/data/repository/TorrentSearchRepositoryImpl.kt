@@ -1,5 +1,6 @@
 package com.zenreza.tmplayer.data.repository
 
+import android.net.Uri
 import android.util.Log
 import com.google.gson.Gson
 import com.zenreza.tmplayer.data.model.SearchQuery
@@ -76,8 +77,8 @@ class TorrentSearchRepositoryImpl(
             // The category-filtered URL is tried first. The uncategorised one is used only when
             // the first fails or parses to no results.
             val urls = listOf(
-                "https://apibay.org/q.php?q=${searchQuery}&cat=$category",
-                "https://apibay.org/q.php?q=${searchQuery}" // without category fallback
+                "https://apibay.org/q.php?q=${Uri.encode(searchQuery)}&cat=$category",
+                "https://apibay.org/q.php?q=${Uri.encode(searchQuery)}" // without category fallback
             )
             for (url in urls) {
                 try {
@@ -95,6 +96,7 @@ class TorrentSearchRepositoryImpl(
                             if (results.isNotEmpty()) return results
                         }
                     }
+                    response.close()
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed: $url", e)
                 }
@@ -108,14 +110,14 @@ class TorrentSearchRepositoryImpl(
 
     private fun searchNyaa(query: SearchQuery): List<TorrentResult> {
         return try {
-            val url = "https://nyaa.si/api/?q=${query.query}&c=1_0"
+            val url = "https://nyaa.si/api/?q=${Uri.encode(query.query)}&c=1_0"
             val request = Request.Builder()
                 .url(url)
                 .header("User-Agent", "TMPlayer/1.0")
                 .build()
 
             val response = httpClient.newCall(request).execute()
-            if (!response.isSuccessful) return emptyList()
+            if (!response.isSuccessful) { response.close(); return emptyList() }
 
             val body = response.body?.string() ?: return emptyList()
             parseNyaaJson(body)
@@ -127,14 +129,14 @@ class TorrentSearchRepositoryImpl(
 
     private fun search1337x(query: SearchQuery): List<TorrentResult> {
         return try {
-            val url = "https://1337x.to/search/${query.query}/1/"
+            val url = "https://1337x.to/search/${Uri.encode(query.query)}/1/"
             val request = Request.Builder()
                 .url(url)
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) TMPlayer/1.0")
                 .build()
 
             val response = httpClient.newCall(request).execute()
-            if (!response.isSuccessful) return emptyList()
+            if (!response.isSuccessful) { response.close(); return emptyList() }
 
             val body = response.body?.string() ?: return emptyList()
             
@@ -181,6 +183,7 @@ class TorrentSearchRepositoryImpl(
                             ))
                         }
                     }
+                    detailResp.close()
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to fetch 1337x page: $path", e)
                 }

@@ -49,8 +49,9 @@ class TorrentDownloadService(private val context: Context) {
     private fun ensureSession(): SessionManager? {
         if (session == null) {
             try {
-                session = SessionManager()
-                session!!.start()
+                val manager = SessionManager()
+                manager.start()
+                session = manager
                 isStarted.set(true)
                 Log.d(TAG, "Session started")
             } catch (e: Exception) {
@@ -132,9 +133,9 @@ class TorrentDownloadService(private val context: Context) {
                 val progress = status.progress()
                 val audioFiles = findAudioFiles(downloadPath, torrentResult, torrentId)
 
-                // Completion is signalled as soon as one qualifying audio file exists on disk,
-                // whatever the progress. The torrent is not removed from the session here.
-                if (audioFiles.isNotEmpty()) {
+                // Completion is signalled once the torrent is finished and one qualifying audio
+                // file exists on disk.
+                if (audioFiles.isNotEmpty() && (status.isSeeding || status.isFinished)) {
                     Log.d(TAG, "Found ${audioFiles.size} audio files")
                     val torrent = DownloadedTorrent(
                         id = torrentId,
@@ -184,6 +185,8 @@ class TorrentDownloadService(private val context: Context) {
             emit(DownloadProgress.Error(e.message ?: "Download failed"))
         } finally {
             currentHandle = null
+            // Done, failed or stopped, the torrent leaves the session; its files stay.
+            handle?.let { sess.remove(it) }
         }
     }.flowOn(Dispatchers.IO).distinctUntilChanged()
 
@@ -467,7 +470,7 @@ class TorrentDownloadService(private val context: Context) {
     }
 
     /**
-     * Pauses the torrent without removing it from the session or deleting its files.
+     * Pauses the torrent and cancels its flow, which takes it out of the session; its files stay.
      */
     fun stopDownload() {
         currentJob?.cancel()

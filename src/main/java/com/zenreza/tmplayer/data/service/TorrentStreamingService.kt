@@ -72,6 +72,7 @@ class TorrentStreamingService(private val context: Context) {
 
     fun streamTorrent(torrentResult: TorrentResult): Flow<StreamingProgress> = channelFlow {
         val streamId = UUID.randomUUID().toString()
+        var added: TorrentHandle? = null
 
         try {
             send(StreamingProgress.Started)
@@ -101,6 +102,7 @@ class TorrentStreamingService(private val context: Context) {
                 send(StreamingProgress.Error("Failed to get torrent handle"))
                 return@channelFlow
             }
+            added = handle
 
             prioritizeAudioFiles(handle)
 
@@ -126,7 +128,7 @@ class TorrentStreamingService(private val context: Context) {
                     }
 
                     val playableFile = findPlayableAudioFile(audioFiles, handle)
-                    if (playableFile != null && isFileReadyForPlayback(playableFile)) {
+                    if (playableFile != null && isFileReadyForPlayback(playableFile, handle)) {
                         lastAudioFiles = audioFiles
                         break
                     }
@@ -180,6 +182,10 @@ class TorrentStreamingService(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Streaming error: ${e.message}", e)
             send(StreamingProgress.Error(e.message ?: "Streaming failed"))
+        } finally {
+            // A torrent that did not become a registered stream (timeout, error, cancel) leaves the
+            // session, since stopStream can't reach it.
+            if (!activeStreams.containsKey(streamId)) added?.let { session?.remove(it) }
         }
     }
 
@@ -201,10 +207,10 @@ class TorrentStreamingService(private val context: Context) {
         if (handle != null) {
             try {
                 val totalFiles = handle.torrentFile().numFiles()
-                // Every other file is ignored. An index outside the torrent's file list throws,
-                // and the error is only logged, so Ready is still sent.
+                // Every other file is ignored. The chosen file is found in the torrent by its name; a
+                // name the torrent lacks throws, and the error is only logged, so Ready is still sent.
                 val priorities = Array(totalFiles) { Priority.IGNORE }
-                priorities[fileIndex] = Priority.TOP_PRIORITY
+                priorities[findFileIndex(handle.torrentFile(), file.fileName)] = Priority.TOP_PRIORITY
                 handle.prioritizeFiles(priorities)
             } catch (e: Exception) { Log.e(TAG, "Set priority error: ${e.message}") }
         }
@@ -278,6 +284,7 @@ class TorrentStreamingService(private val context: Context) {
 
     fun streamSingleFile(torrentResult: TorrentResult, fileIndex: Int): Flow<StreamingProgress> = channelFlow {
         val streamId = UUID.randomUUID().toString()
+        var added: TorrentHandle? = null
 
         try {
             send(StreamingProgress.Started)
@@ -306,6 +313,7 @@ class TorrentStreamingService(private val context: Context) {
                 send(StreamingProgress.Error("Failed to get torrent handle"))
                 return@channelFlow
             }
+            added = handle
 
             val torrentInfo = handle.torrentFile() ?: run {
                 send(StreamingProgress.Error("Failed to get torrent info"))
@@ -383,6 +391,8 @@ class TorrentStreamingService(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Stream single file error: ${e.message}", e)
             send(StreamingProgress.Error(e.message ?: "Streaming failed"))
+        } finally {
+            if (!activeStreams.containsKey(streamId)) added?.let { session?.remove(it) }
         }
     }
 
@@ -410,7 +420,7 @@ class TorrentStreamingService(private val context: Context) {
                 } else {
                     val lowerName = file.name.lowercase()
                     // Files of 1024 bytes or less are skipped.
-                    if (audioExtensions.any { lowerName.endsWith(it) } && file.length() > 1024) {
+                    if (audioExtensions.any { lowerName.endsWith(".$it") } && file.length() > 1024) {
                         files.add(AudioFile(id = UUID.randomUUID().toString(), fileName = file.name, filePath = file.absolutePath, size = file.length(), streamId = streamId))
                     }
                 }
@@ -447,24 +457,29 @@ class TorrentStreamingService(private val context: Context) {
         return null
     }
 
-    private fun isFileReadyForPlayback(audioFile: AudioFile): Boolean {
+    private fun isFileReadyForPlayback(audioFile: AudioFile, handle: TorrentHandle): Boolean {
         return try {
             val file = File(audioFile.filePath)
-            // Needs half the file on disk, clamped to 2–10 MiB. An 8 MiB file needs 4 MiB, a 100
-            // MiB file needs 10 MiB, and a 3 MiB file needs 2 MiB. The minimum is not capped at
-            // the file size, so a file whose on-disk length stays under 2 MiB is not counted as
-            // ready here. The wait loop can still end when the torrent is seeding or finished.
-            val minRequired = (audioFile.size * 50 / 100).coerceIn(2L * 1024 * 1024, 10L * 1024 * 1024)
-            file.exists() && file.length() >= minRequired
+            // Needs the first half of the file downloaded, clamped to 2–10 MiB, by the torrent's
+            // size of the file and its pieces: on disk a file can have its full length before its
+            // start is written. An 8 MiB file needs 4 MiB, a 100 MiB file needs 10 MiB, and a 3 MiB
+            // file needs 2 MiB. The minimum is not capped at the file size, so a file whose on-disk
+            // length stays under 2 MiB is not counted as ready here. The wait loop can still end
+            // when the torrent is seeding or finished.
+            val info = handle.torrentFile()
+            val index = findFileIndex(info, audioFile.fileName)
+            val offset = info.files().fileOffset(index)
+            val minRequired = (info.files().fileSize(index) * 50 / 100).coerceIn(2L * 1024 * 1024, 10L * 1024 * 1024)
+            file.exists() && file.length() >= minRequired &&
+                (offset / info.pieceLength()..(offset + minRequired - 1) / info.pieceLength()).all { handle.havePiece(it.toInt()) }
         } catch (_: Exception) { false }
     }
 
     private fun findFileIndex(torrentInfo: TorrentInfo, filePath: String): Int {
         for (i in 0 until torrentInfo.numFiles()) {
             val name = torrentInfo.files().fileName(i)
-            // Names match as substrings in either direction, and the first torrent index that
-            // matches wins.
-            if (name.contains(filePath) || filePath.contains(name)) return i
+            // The name matches whole, or as the last part of a path.
+            if (name == filePath || filePath.endsWith("/$name")) return i
         }
         return -1
     }
@@ -477,6 +492,9 @@ class TorrentStreamingService(private val context: Context) {
             val pieceLength = torrentInfo.pieceLength().toLong()
             // Files that are not audio get LOW rather than IGNORE, so they still download.
             val priorities = Array(totalFiles) { Priority.LOW }
+            // One sequential range spans every audio file: each call replaces the last range.
+            var first = Int.MAX_VALUE
+            var last = -1
             for (i in 0 until totalFiles) {
                 val name = torrentInfo.files().fileName(i)
                 val lowerName = name.lowercase()
@@ -484,9 +502,11 @@ class TorrentStreamingService(private val context: Context) {
                     priorities[i] = Priority.TOP_PRIORITY
                     val o = torrentInfo.files().fileOffset(i)
                     val end = o + torrentInfo.files().fileSize(i)
-                    handle.setSequentialRange((o / pieceLength).toInt(), ((end + pieceLength - 1) / pieceLength).toInt())
+                    first = minOf(first, (o / pieceLength).toInt())
+                    last = maxOf(last, ((end + pieceLength - 1) / pieceLength).toInt())
                 }
             }
+            if (last >= 0) handle.setSequentialRange(first, last)
             handle.prioritizeFiles(priorities)
         } catch (e: Exception) { Log.e(TAG, "Prioritize error: ${e.message}") }
     }
@@ -517,8 +537,8 @@ class TorrentStreamingService(private val context: Context) {
     fun getAllActiveStreams(): Map<String, TorrentStream> = activeStreams.toMap()
 
     /**
-     * Every call also stops the shared session and clears it, so ensureSession starts a fresh one
-     * on next use.
+     * Once no other stream is active, this also stops the shared session and clears it, so
+     * ensureSession starts a fresh one on next use.
      */
     fun stopStream(streamId: String) {
         activeStreams.remove(streamId)?.let { stream ->
@@ -529,6 +549,7 @@ class TorrentStreamingService(private val context: Context) {
                 }
             } catch (e: Exception) { Log.e(TAG, "Stop stream error: ${e.message}") }
         }
+        if (activeStreams.isNotEmpty()) return
         try {
             session?.stop()
         } catch (_: Exception) { }
