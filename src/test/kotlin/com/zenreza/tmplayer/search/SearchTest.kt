@@ -1,5 +1,6 @@
 package com.zenreza.tmplayer.search
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,11 +9,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.zenreza.tmplayer.AppTestRunner
 import com.zenreza.tmplayer.MainActivity
+import com.zenreza.tmplayer.data.model.AudioFile
 import com.zenreza.tmplayer.data.model.SearchQuery
 import com.zenreza.tmplayer.data.model.TorrentResult
 import com.zenreza.tmplayer.data.model.TorrentSource
 import com.zenreza.tmplayer.data.repository.TorrentSearchRepositoryImpl
 import com.zenreza.tmplayer.freshRepository
+import com.zenreza.tmplayer.ui.player.AudioController
+import com.zenreza.tmplayer.ui.screen.FileSelectorConfirm
+import com.zenreza.tmplayer.writeWav
+import java.io.File
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -102,5 +109,16 @@ class SearchTest {
         assertEquals("0 B", results.getValue("Kept").size)
         assertEquals(TorrentResult("Odd Seeds", magnet('6'), "Unknown", 0, 0, TorrentSource._1337X), results["Odd Seeds"])
         assertTrue(search("nothing else").isNotEmpty())
+    }
+
+    @Test fun theFileSelectorPlaysNoFileThatIsNotOnDiskYet() {
+        fun file(name: String, seconds: Double, size: Long) =
+            AudioFile(fileName = name, filePath = writeWav(File(rule.activity.filesDir, name), seconds).path, size = size)
+        val whole = file("whole.wav", 40.0, 640_044)
+        val partial = file("partial.wav", 1.0, 4_000_000)
+        val open = mutableStateOf(true)
+        FileSelectorConfirm(true, listOf(whole, partial), rule.activity.playlistViewModel, partial, mutableStateOf(null), mutableStateOf(null), mutableStateOf(null), MainScope(), open)()
+        assertTrue(open.value)
+        assertEquals(null, AudioController.currentAudioFile.value)
     }
 }

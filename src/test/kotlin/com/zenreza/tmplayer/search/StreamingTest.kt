@@ -97,7 +97,8 @@ class StreamingTest {
         waitForText("Playing while downloading...", present = false, seconds = 5)
     }
 
-    @Test fun streamingTheWholeTorrentPlaysTheChosenFile() {
+    /** Streams the whole torrent and, once its files are on disk, plays 02 High.wav from the selector. */
+    private fun playTheWholeTorrentsSecondFile() {
         searchTorrentFile()
         rule.onNodeWithText("Stream").performClick()
         waitFor(60) {
@@ -107,8 +108,18 @@ class StreamingTest {
         rule.onNodeWithText("02 High.wav").performClick()
         waitFor(10) { AudioController.currentAudioFile.value?.fileName == "02 High.wav" }
         assertEquals(listOf("01 Low.wav", "02 High.wav"), AudioController.playlist.map { it.fileName }.sorted())
+    }
+
+    @Test fun streamingTheWholeTorrentPlaysTheChosenFile() {
+        playTheWholeTorrentsSecondFile()
         waitForText("Cancel stream", present = false, seconds = 5)
         waitFor(5) { libraryNames() == listOf("01 Low.wav", "02 High.wav") }
+    }
+
+    @Test fun aShortClipOfTheWholeTorrentPlays() {
+        swarm!!.close()
+        swarm = LocalSwarm("Stub Tones", listOf("01 Low.wav", "02 High.wav"), seconds = 10.0)
+        playTheWholeTorrentsSecondFile()
     }
 
     @Test fun aDownloadLandsInTheLibraryAndTheDownloads() {
@@ -132,5 +143,13 @@ class StreamingTest {
         waitForText("Starting download...", seconds = 5)
         rule.onNodeWithText("Stop").performClick()
         waitForText("Starting download...", present = false, seconds = 5)
+
+        // one file of a torrent, on its own
+        searchTorrentFile()
+        rule.onNodeWithContentDescription("Expand").performClick()
+        waitForText("02 High.wav")
+        rule.onNodeWithContentDescription("Download 02 High.wav").performClick()
+        waitFor(60) { rule.activity.downloadViewModel.downloads.value.size == 2 }
+        assertEquals(listOf("02 High.wav"), rule.activity.downloadViewModel.downloads.value[1].audioFiles.map { it.fileName })
     }
 }

@@ -203,9 +203,12 @@ object AudioController {
     private fun getAlbumArtBitmap(filePath: String): Bitmap? {
         return try {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(filePath)
-            val art = mmr.embeddedPicture
-            mmr.release()
+            val art = try {
+                mmr.setDataSource(filePath)
+                mmr.embeddedPicture
+            } finally {
+                mmr.release()
+            }
             art?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         } catch (e: Exception) {
             Log.w(TAG, "No album art found for $filePath")
@@ -230,8 +233,9 @@ object AudioController {
                     Player.STATE_READY -> {
                         _isBuffering = false
                         // ExoPlayer reports a negative duration while it is unknown, so it is
-                        // clamped to 0 here.
+                        // clamped to 0 here. The session's metadata gets the track's own duration.
                         _duration = exoPlayer?.duration?.coerceAtLeast(0) ?: 0L
+                        _currentAudioFile.value?.let { updateMediaSessionMetadata(it) }
                     }
                     Player.STATE_BUFFERING -> {
                         _isBuffering = true
@@ -439,7 +443,9 @@ object AudioController {
 
     fun play() {
         _playerError = null
-        exoPlayer?.play()
+        // After stop() the player is idle and holds no current file: the current track is loaded
+        // again.
+        if (exoPlayer?.playbackState == Player.STATE_IDLE) playIndex(_currentIndex) else exoPlayer?.play()
     }
 
     fun pause() {
@@ -449,7 +455,7 @@ object AudioController {
     fun togglePlayPause() {
         _playerError = null
         exoPlayer?.let { player ->
-            if (player.isPlaying) player.pause() else player.play()
+            if (player.isPlaying) player.pause() else play()
         }
     }
 

@@ -64,8 +64,9 @@ class TorrentSearchItem(
             val file = File(audioFile.filePath)
             val MIN_DOWNLOAD = 2 * 1024 * 1024L  // 2 MB
             val MAX_DOWNLOAD = 10 * 1024 * 1024L // 10 MB
-            // A file is playable once 10% of it, clamped to 2..10 MB, is on disk
-            val threshold = (audioFile.size * 10 / 100).coerceIn(MIN_DOWNLOAD, MAX_DOWNLOAD)
+            // A file is playable once 10% of it, clamped to 2..10 MB and at most the whole file, is
+            // on disk
+            val threshold = (audioFile.size * 10 / 100).coerceIn(MIN_DOWNLOAD, MAX_DOWNLOAD).coerceAtMost(audioFile.size)
             // A missing file counts as not ready.
             val isReady = file.exists() && file.length() >= threshold
 

@@ -53,15 +53,14 @@ class TorrentDownloadViewModel(application: Application) : AndroidViewModel(appl
                                 Log.d(TAG, "Saved to database")
                             }
 
-                            // The entry is removed right after Completed is published. StateFlow
-                            // is conflated, so a slow collector may never see Completed and only
-                            // sees the entry disappear.
-                            currentMap.remove(torrentResult.magnetLink)
-                            _downloadProgress.value = currentMap
+                            // The entry is removed right after Completed is published, in a new
+                            // map: the published one is not changed. StateFlow is conflated, so a
+                            // slow collector may never see Completed and only sees the entry
+                            // disappear.
+                            _downloadProgress.value = currentMap - torrentResult.magnetLink
                         } else if (progress is DownloadProgress.Error) {
                             Log.e(TAG, "Download error: ${progress.message}")
-                            currentMap.remove(torrentResult.magnetLink)
-                            _downloadProgress.value = currentMap
+                            _downloadProgress.value = currentMap - torrentResult.magnetLink
                         } else if (progress is DownloadProgress.Started) {
                             _downloadProgress.value = currentMap
                         }
@@ -105,12 +104,10 @@ class TorrentDownloadViewModel(application: Application) : AndroidViewModel(appl
                                 repository.saveDownloadedTorrent(progress.torrent)
                             }
 
-                            currentMap.remove(key)
-                            _downloadProgress.value = currentMap
+                            _downloadProgress.value = currentMap - key
                         } else if (progress is DownloadProgress.Error) {
                             Log.e(TAG, "Download error: ${progress.message}")
-                            currentMap.remove(key)
-                            _downloadProgress.value = currentMap
+                            _downloadProgress.value = currentMap - key
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "Download progress error", e)

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.media.session.MediaSession
 import android.os.Looper
 import android.os.Process
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -115,6 +116,12 @@ class PlayerTest {
 
     @Test fun notificationAndMediaSession() = with(AudioController) {
         playFromLibrary()
+        val session = AudioController::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(AudioController) as MediaSessionCompat
+        // the session's metadata, as it holds it, gives the track's own duration
+        val impl = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(session)
+        val metadata = Class.forName("android.support.v4.media.session.MediaSessionCompat\$MediaSessionImplApi21")
+            .getDeclaredField("mMetadata").apply { isAccessible = true }.get(impl) as MediaMetadataCompat
+        assertEquals(60_000L, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
         val manager = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         fun posted() = manager.allNotifications.single()
         fun title() = posted().extras.getCharSequence(Notification.EXTRA_TITLE).toString()
@@ -125,7 +132,6 @@ class PlayerTest {
         waitFor("notification names Bravo") { title() == "Bravo" }
 
         // the notification's session, pressed as a system controller would
-        val session = AudioController::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(AudioController) as MediaSessionCompat
         assertEquals(session.sessionToken.token, posted().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token::class.java))
         val stub = MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(session.mediaSession)
         fun press(button: String) = stub.javaClass.getDeclaredMethod(button, String::class.java, Int::class.java, Int::class.java)
