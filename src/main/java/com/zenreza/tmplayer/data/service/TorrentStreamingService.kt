@@ -207,8 +207,9 @@ class TorrentStreamingService(private val context: Context) {
         if (handle != null) {
             try {
                 val totalFiles = handle.torrentFile().numFiles()
-                // Every other file is ignored. The chosen file is found in the torrent by its name; a
-                // name the torrent lacks throws, and the error is only logged, so Ready is still sent.
+                // Every other file is ignored. The chosen file is found in the torrent by its
+                // name; a name the torrent lacks throws, and the error is only logged, so Ready is
+                // still sent.
                 val priorities = Array(totalFiles) { Priority.IGNORE }
                 priorities[findFileIndex(handle.torrentFile(), file.fileName)] = Priority.TOP_PRIORITY
                 handle.prioritizeFiles(priorities)
@@ -460,10 +461,10 @@ class TorrentStreamingService(private val context: Context) {
     private fun isFileReadyForPlayback(audioFile: AudioFile, handle: TorrentHandle): Boolean {
         return try {
             val file = File(audioFile.filePath)
-            // Needs the first half of the file downloaded, clamped to 2–10 MiB, by the torrent's
-            // size of the file and its pieces: on disk a file can have its full length before its
-            // start is written. An 8 MiB file needs 4 MiB, a 100 MiB file needs 10 MiB, and a 3 MiB
-            // file needs 2 MiB. The minimum is not capped at the file size, so a file whose on-disk
+            // Needs the first half of the file, by its size in the torrent and clamped to 2–10
+            // MiB, in downloaded pieces: on disk a file can have its full length before its start
+            // is written. An 8 MiB file needs 4 MiB, a 100 MiB file needs 10 MiB, and a 3 MiB file
+            // needs 2 MiB. The minimum is not capped at the file size, so a file whose on-disk
             // length stays under 2 MiB is not counted as ready here. The wait loop can still end
             // when the torrent is seeding or finished.
             val info = handle.torrentFile()

@@ -30,14 +30,14 @@ internal class FileSelectorConfirm(
                                         // Before the stream is ready this does nothing and the
                                         // selector stays open.
                                         if (!isReady) return
-                                        // Only files with at least 512 KiB on disk, or the whole of a
-                                        // shorter file, are playable
+                                        // Only files with at least 512 KiB on disk, or the whole
+                                        // of a shorter file, are playable
                                         val sel = filesToSelect.filter {
                                             val f = File(it.filePath)
                                             f.exists() && f.length() >= minOf(512 * 1024L, it.size)
                                         }
-                                        // If the chosen file does not pass the size check, nothing is
-                                        // saved or played and the selector stays open.
+                                        // If the chosen file does not pass the size check,
+                                        // nothing is saved or played and the selector stays open.
                                         if (audioFile !in sel) return
                                         // Falls back to a fixed folder name when no torrent result
                                         // is active.
@@ -51,8 +51,8 @@ internal class FileSelectorConfirm(
                                                 scope.launch {
                                                     // The emitted values are discarded. Collecting only
                                                     // keeps the stream for this file running as long as
-                                                    // the scope lives. The file is named by its position
-                                                    // in the stream's files.
+                                                    // the scope lives. The file is named by its
+                                                    // position in the stream's files.
                                                     svc.streamSpecificFile(sid, filesToSelect.indexOf(audioFile)).collect { }
                                                 }
                                             }
