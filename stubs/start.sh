@@ -48,12 +48,13 @@ if ! alive tracker; then
   echo $! > run/tracker.pid
 fi
 
-# (d) seeder: verify the data, then seed forever on 127.0.0.1:$SEED_PORT
+# (d) seeder: verify the data, then seed forever on 127.0.0.2:$SEED_PORT. An address of its own: a
+#     libtorrent session keeps one peer an address, and the app's sessions are on 127.0.0.1
 if ! alive seeder; then
   ls "$W"/torrents/*.torrent > run/seed.list
   aria2c --enable-dht=false --enable-dht6=false --bt-enable-lpd=false --enable-peer-exchange=false \
     --seed-ratio=0.0 --check-integrity=true --bt-seed-unverified=false -V \
-    --interface=127.0.0.1 --disable-ipv6=true --listen-port="$SEED_PORT" -j 50 --file-allocation=none \
+    --interface=127.0.0.2 --disable-ipv6=true --listen-port="$SEED_PORT" -j 50 --file-allocation=none \
     --console-log-level=warn --log=run/seeder.log --log-level=info \
     -d "$W/data" -i run/seed.list > run/seeder.out 2>&1 &
   echo $! > run/seeder.pid
