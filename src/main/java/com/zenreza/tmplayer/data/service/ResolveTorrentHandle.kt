@@ -22,18 +22,18 @@ internal fun resolveTorrentHandle(
         val data = sess.fetchMagnet(torrentResult.magnetLink, 60, torrentDir)
         // Magnet metadata is awaited for at most 60 seconds; no data yields a null handle.
         if (data == null) return null
-        val t2 = TorrentInfo(data)
-        sess.download(t2, torrentDir)
+        val torrentInfo = TorrentInfo(data)
+        sess.download(torrentInfo, torrentDir)
         // The handle is looked up by info hash after the session adds the torrent.
-        sess.find(t2.infoHash())
+        sess.find(torrentInfo.infoHash())
     } else {
         // Archivo local
         val torrentFile = File(torrentResult.magnetLink)
         // A missing file returns null instead of throwing.
         if (torrentFile.exists()) {
-            val t2 = TorrentInfo(torrentFile)
-            sess.download(t2, torrentDir)
-            sess.find(t2.infoHash())
+            val torrentInfo = TorrentInfo(torrentFile)
+            sess.download(torrentInfo, torrentDir)
+            sess.find(torrentInfo.infoHash())
         } else null
     }
 }

@@ -11,7 +11,7 @@ class DownloadedTorrentItemContent(
 ) {
 
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The list is untyped; each entry must be a DownloadedTorrent or this cast throws.
         val torrent = items[index] as DownloadedTorrent
         // Both actions capture this row's torrent, so clicks act on the right item.
