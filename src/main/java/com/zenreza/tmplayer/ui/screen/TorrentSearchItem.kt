@@ -12,6 +12,8 @@ import androidx.compose.material.icons.filled.HourglassEmpty
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -61,64 +63,64 @@ class TorrentSearchItem(
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val audioFile = items[index]
-            val file = File(audioFile.filePath)
-            val MIN_DOWNLOAD = 2 * 1024 * 1024L  // 2 MB
-            val MAX_DOWNLOAD = 10 * 1024 * 1024L // 10 MB
-            // A file is playable once 10% of it, clamped to 2..10 MB and at most the whole file, is
-            // on disk
-            val threshold = (audioFile.size * 10 / 100).coerceIn(MIN_DOWNLOAD, MAX_DOWNLOAD).coerceAtMost(audioFile.size)
-            // A missing file counts as not ready.
-            val isReady = file.exists() && file.length() >= threshold
+        val file = File(audioFile.filePath)
+        val MIN_DOWNLOAD = 2 * 1024 * 1024L  // 2 MB
+        val MAX_DOWNLOAD = 10 * 1024 * 1024L // 10 MB
+        // A file is playable once 10% of it, clamped to 2..10 MB and at most the whole file, is on
+        // disk
+        val threshold = (audioFile.size * 10 / 100).coerceIn(MIN_DOWNLOAD, MAX_DOWNLOAD).coerceAtMost(audioFile.size)
+        // A missing file counts as not ready.
+        val isReady = file.exists() && file.length() >= threshold
 
-            // The handler is rebuilt on each recomposition, so it always sees the current isReady.
-            Card(
-                onClick = streamCardClick(isReady, filesToSelect, playlistViewModel, audioFile, activeStreamResult, currentStreamId, streamingService, scope, showFileSelector),
-                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
+        // The handler is rebuilt on each recomposition, so it always sees the current isReady.
+        Card(
+            onClick = streamCardClick(isReady, filesToSelect, playlistViewModel, audioFile, activeStreamResult, currentStreamId, streamingService, scope, showFileSelector),
+            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)
+        ) {
+            Row(
+                modifier = Modifier.padding(12.dp),
+                verticalAlignment = Alignment.CenterVertically
             ) {
-                Row(
-                    modifier = Modifier.padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Icon(
-                        imageVector = if (isReady) Icons.Filled.MusicNote
-                        else Icons.Filled.HourglassEmpty,
-                        contentDescription = null,
-                        tint = if (isReady) androidx.compose.material3.MaterialTheme.colorScheme.primary
-                        else androidx.compose.material3.MaterialTheme.colorScheme.outline
+                Icon(
+                    imageVector = if (isReady) Icons.Filled.MusicNote
+                    else Icons.Filled.HourglassEmpty,
+                    contentDescription = null,
+                    tint = if (isReady) MaterialTheme.colorScheme.primary
+                    else MaterialTheme.colorScheme.outline
+                )
+                Spacer(Modifier.width(12.dp))
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        text = audioFile.fileName,
+                        style = MaterialTheme.typography.bodyMedium,
+                        maxLines = 1
                     )
-                    Spacer(Modifier.width(12.dp))
-                    Column(modifier = Modifier.weight(1f)) {
+                    audioFile.artist?.let {
                         Text(
-                            text = audioFile.fileName,
-                            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
-                            maxLines = 1
+                            text = it,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
-                        audioFile.artist?.let {
-                            Text(
-                                text = it,
-                                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                        if (!isReady) {
-                            // A size of 0 shows 0% instead of dividing by zero. The value is
-                            // capped at 99 so a file that is not ready never shows 100%. For
-                            // example, 3 MB of 40 MB shows 7%.
-                            val progressPercent = if (audioFile.size > 0) {
-                                ((file.length() * 100) / audioFile.size).toInt().coerceIn(0, 99)
-                            } else 0
-                            androidx.compose.material3.LinearProgressIndicator(
-                                progress = { progressPercent / 100f },
-                                modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
-                            )
-                            Text(
-                                text = "Downloading... ${progressPercent}%",
-                                style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
-                                color = androidx.compose.material3.MaterialTheme.colorScheme.outline
-                            )
-                        }
+                    }
+                    if (!isReady) {
+                        // A size of 0 shows 0% instead of dividing by zero. The value is capped at
+                        // 99 so a file that is not ready never shows 100%. For example, 3 MB of
+                        // 40 MB shows 7%.
+                        val progressPercent = if (audioFile.size > 0) {
+                            ((file.length() * 100) / audioFile.size).toInt().coerceIn(0, 99)
+                        } else 0
+                        LinearProgressIndicator(
+                            progress = { progressPercent / 100f },
+                            modifier = Modifier.fillMaxWidth().padding(top = 4.dp)
+                        )
+                        Text(
+                            text = "Downloading... ${progressPercent}%",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.outline
+                        )
                     }
                 }
             }
+        }
     }
 }
