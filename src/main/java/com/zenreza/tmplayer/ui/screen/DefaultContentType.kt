@@ -1,8 +1,6 @@
 package com.zenreza.tmplayer.ui.screen
 
-import kotlin.jvm.internal.Lambda
-
-object DefaultContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object DefaultContentType : Function1<Any?, Nothing?> {
 
     /**
      * Null content type for every item, so all items share one type.

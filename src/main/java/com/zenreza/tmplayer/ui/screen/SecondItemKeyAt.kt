@@ -1,11 +1,9 @@
 package com.zenreza.tmplayer.ui.screen
 
-import kotlin.jvm.internal.Lambda
-
 class SecondItemKeyAt(
     private val key: Function1<Any, Any>,
     private val items: List<Any>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
 
     /**
      * Maps a list position to its item's key; index must lie within items.
