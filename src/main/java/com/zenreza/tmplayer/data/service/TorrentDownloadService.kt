@@ -85,28 +85,26 @@ class TorrentDownloadService(private val context: Context) {
 
             // Already on IO (flowOn); a withContext here would make these emits break the flow's
             // context rule and end the download with an exception instead of an Error.
-            run {
-                if (magnetLink.startsWith("magnet:")) {
-                    Log.d(TAG, "Fetching magnet: $magnetLink")
-                    // Waits up to 120 s for the metadata. On null, this error is emitted and
-                    // handle stays null, so "Failed to get torrent handle" follows it.
-                    val torrentBytes = sess.fetchMagnet(magnetLink, 120, downloadPath)
-                    if (torrentBytes != null) {
-                        val ti = TorrentInfo(torrentBytes)
-                        sess.download(ti, downloadPath)
-                        handle = sess.find(ti.infoHash())
-                    } else {
-                        emit(DownloadProgress.Error("Failed to fetch magnet - no peers found"))
-                    }
+            if (magnetLink.startsWith("magnet:")) {
+                Log.d(TAG, "Fetching magnet: $magnetLink")
+                // Waits up to 120 s for the metadata. On null, this error is emitted and
+                // handle stays null, so "Failed to get torrent handle" follows it.
+                val torrentBytes = sess.fetchMagnet(magnetLink, 120, downloadPath)
+                if (torrentBytes != null) {
+                    val ti = TorrentInfo(torrentBytes)
+                    sess.download(ti, downloadPath)
+                    handle = sess.find(ti.infoHash())
                 } else {
-                    val file = File(magnetLink)
-                    if (file.exists()) {
-                        val ti = TorrentInfo(file)
-                        sess.download(ti, downloadPath)
-                        handle = sess.find(ti.infoHash())
-                    } else {
-                        emit(DownloadProgress.Error("Invalid torrent source"))
-                    }
+                    emit(DownloadProgress.Error("Failed to fetch magnet - no peers found"))
+                }
+            } else {
+                val file = File(magnetLink)
+                if (file.exists()) {
+                    val ti = TorrentInfo(file)
+                    sess.download(ti, downloadPath)
+                    handle = sess.find(ti.infoHash())
+                } else {
+                    emit(DownloadProgress.Error("Invalid torrent source"))
                 }
             }
 
@@ -129,7 +127,7 @@ class TorrentDownloadService(private val context: Context) {
             while (!finished) {
                 elapsed += CHECK_INTERVAL_MS
 
-                val status = handle!!.status()
+                val status = handle.status()
                 val progress = status.progress()
                 val audioFiles = findAudioFiles(downloadPath, torrentResult, torrentId)
 
@@ -252,15 +250,15 @@ class TorrentDownloadService(private val context: Context) {
             handle.prioritizeFiles(priorities)
 
             // Get file info
-            val fileFileName = torrentFile.files().fileName(fileIndex)
-            val fileFileSize = torrentFile.files().fileSize(fileIndex)
+            val fileName = torrentFile.files().fileName(fileIndex)
+            val fileSize = torrentFile.files().fileSize(fileIndex)
             val pieceLength = torrentFile.pieceLength()
             val fileOffset = torrentFile.files().fileOffset(fileIndex)
             val startPiece = (fileOffset / pieceLength).toInt()
             // Ceiling division makes endPiece one past the last piece that holds any byte of the
             // file. Example with 1 MiB pieces, a 3.5 MiB offset and a 2 MiB file: startPiece is 3
             // and endPiece is 6, so pieces 3 to 5.
-            val endPiece = ((fileOffset + fileFileSize + pieceLength - 1) / pieceLength).toInt()
+            val endPiece = ((fileOffset + fileSize + pieceLength - 1) / pieceLength).toInt()
 
             // Enable sequential download for this file
             handle.setSequentialRange(startPiece, endPiece)
@@ -269,7 +267,7 @@ class TorrentDownloadService(private val context: Context) {
             // With 1 MiB pieces, a 50 MiB file waits for 5 pieces, an 8 MiB file for 2 and a 1 MiB
             // file for 1.
             val piecesToWait = minOf(
-                (((10 * fileFileSize / 100).coerceIn(2L * 1024 * 1024, 10L * 1024 * 1024).coerceAtMost(fileFileSize) + pieceLength - 1) / pieceLength).toInt(),
+                (((10 * fileSize / 100).coerceIn(2L * 1024 * 1024, 10L * 1024 * 1024).coerceAtMost(fileSize) + pieceLength - 1) / pieceLength).toInt(),
                 endPiece - startPiece
             )
 
@@ -306,7 +304,7 @@ class TorrentDownloadService(private val context: Context) {
                 ))
 
                 if (status.isSeeding || status.isFinished) {
-                    val possiblePath = findFilePath(downloadPath, fileFileName)
+                    val possiblePath = findFilePath(downloadPath, fileName)
                     // When the torrent finishes before the head pieces are seen, the file is
                     // accepted only if it is on disk with at least 512 KiB. Otherwise the loop
                     // still ends and "File not found" is emitted below.
@@ -323,7 +321,7 @@ class TorrentDownloadService(private val context: Context) {
                     return@flow
                 }
 
-                delay(1000)
+                delay(CHECK_INTERVAL_MS)
             }
 
             if (!fileReady) {
@@ -331,11 +329,11 @@ class TorrentDownloadService(private val context: Context) {
                 return@flow
             }
 
-            val possiblePath = findFilePath(downloadPath, fileFileName)
+            val possiblePath = findFilePath(downloadPath, fileName)
             if (possiblePath != null) {
                 val audioFile = AudioFile(
                     id = UUID.randomUUID().toString(),
-                    fileName = fileFileName,
+                    fileName = fileName,
                     filePath = possiblePath.absolutePath,
                     size = possiblePath.length(),
                     fileIndex = fileIndex

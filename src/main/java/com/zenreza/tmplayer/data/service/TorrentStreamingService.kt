@@ -328,7 +328,6 @@ class TorrentStreamingService(private val context: Context) {
                 // as an Error.
                 priorities[fileIndex] = Priority.TOP_PRIORITY
                 handle.prioritizeFiles(priorities)
-                handle
             }
 
             val fileName = torrentInfo.files().fileName(fileIndex)
