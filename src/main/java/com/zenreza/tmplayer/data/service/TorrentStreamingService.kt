@@ -470,8 +470,10 @@ class TorrentStreamingService(private val context: Context) {
             val index = findFileIndex(info, audioFile.fileName)
             val offset = info.files().fileOffset(index)
             val minRequired = (info.files().fileSize(index) * 50 / 100).coerceIn(2L * 1024 * 1024, 10L * 1024 * 1024)
+            val firstPiece = (offset / info.pieceLength()).toInt()
+            val lastPiece = ((offset + minRequired - 1) / info.pieceLength()).toInt()
             file.exists() && file.length() >= minRequired &&
-                (offset / info.pieceLength()..(offset + minRequired - 1) / info.pieceLength()).all { handle.havePiece(it.toInt()) }
+                isBeginningReady(handle, lastPiece - firstPiece + 1, firstPiece)
         } catch (_: Exception) { false }
     }
 
