@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties.ContentDescription
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -104,8 +105,9 @@ class PlaylistsScreenTest {
         rule.onNodeWithContentDescription("Delete Road").performClick()
         rule.onNodeWithText("Delete playlist?").assertExists()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitUntil(5000) { playlists().isEmpty() }
-        rule.onNodeWithText("No playlists yet.").assertExists()
+        // The list updates when Room's flow emits, after the database write.
+        rule.waitUntil(5000) { rule.onAllNodesWithText("No playlists yet.").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(playlists().isEmpty())
     }
 
     @Test fun playlistFilesKeepPlaylistOrderAndSkipMissingIds() {
